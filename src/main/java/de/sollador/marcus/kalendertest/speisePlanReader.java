@@ -75,12 +75,12 @@ public class speisePlanReader {
                 }
                 // Beginn einer mehrzeiligen Tabellenzelle
                 else if (mode == 3 && line.contains("<td style")) {
-                    zeile.concat(line);
+                    zeile = zeile.concat(line);
                 }
                 // Ende einer mehrzeiligen Tabellenzelle
                 else if (mode == 3 && line.contains("</td>")) {
-                    zeile.concat(line);
-                    daten[y][x] = Html.fromHtml(line).toString();
+                    zeile = zeile.concat(line);
+                    daten[y][x] = Html.fromHtml(zeile).toString();
                     x++;
                     zeile = "";
                 }
