@@ -128,6 +128,14 @@ public class ArchiApp extends AppCompatActivity {
         infoDialog = info.create();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Dialoge schließen, damit ihre Fenster nicht verwaist zurückbleiben
+        pd.dismiss();
+        infoDialog.dismiss();
+        super.onDestroy();
+    }
+
     public class MyWebViewClient extends WebViewClient {
         // Druck auf einen Link: im Blog und in den Vertretungsplänen im externen Browser öffnen,
         // sonst innerhalb der APP laden

@@ -36,7 +36,7 @@ public class speisePlanReader {
         return fertig;
     }
 
-    private static String readStream(InputStream in) {
+    private static String readStream(InputStream in) throws IOException {
 
         String[][] daten = new String[5][6];
         String datum = "";
@@ -96,6 +96,7 @@ public class speisePlanReader {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         sb.append("<html><head><title>Speiseplan</title><head><body>");
@@ -149,6 +150,6 @@ public class speisePlanReader {
 
     // Text für die Ausgabe in HTML maskieren
     private static String alsHtmlText(String text) {
-        return text == null ? null : TextUtils.htmlEncode(text);
+        return text == null ? "" : TextUtils.htmlEncode(text);
     }
 }

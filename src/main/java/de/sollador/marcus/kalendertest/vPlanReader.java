@@ -32,7 +32,7 @@ public class vPlanReader {
         return fertig;
     }
 
-    private static String readStream(InputStream in) {
+    private static String readStream(InputStream in) throws IOException {
 
         StringBuilder sb = new StringBuilder();
 
@@ -44,6 +44,7 @@ public class vPlanReader {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return sb.toString();
