@@ -81,7 +81,7 @@ public class ArchiApp extends AppCompatActivity {
         pd = ProgressDialog.show(this, "Lade Daten", "Einen kleinen Augenblick noch...", true);
         
         // das Element refWebView (android:id="@+id/webView") holen
-        wv = (WebView) findViewById(R.id.webView);
+        wv = findViewById(R.id.webView);
         
         // Programm an die Webansicht binden
         wv.setWebViewClient(new MyWebViewClient());
@@ -273,7 +273,7 @@ public class ArchiApp extends AppCompatActivity {
     protected void welcheHaltestelle()
     {
         // Stelle das RelativeLayout dar.
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.rl);
+        RelativeLayout rl = findViewById(R.id.rl);
 
         // Referenz auf das Popup-Menu Element. Objekt und xml
         PopupMenu mbus = new PopupMenu(this, rl);

@@ -16,7 +16,6 @@ public class speisePlanReader {
     // Auslesen des Speiseplanes
     public String read(String pWeb) throws IOException {
 
-        StringBuilder sb = new StringBuilder();
         String fertig;
 
         try {

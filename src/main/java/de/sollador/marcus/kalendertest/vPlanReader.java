@@ -12,7 +12,6 @@ public class vPlanReader {
     // Auslesen einer Seite als Text
     public String read(String pWeb) throws IOException {
 
-        StringBuilder sb = new StringBuilder();
         String fertig;
 
         try {
